@@ -1,0 +1,9 @@
+// Plain stand-in for the WebRTC library, for running the app on a JVM (no media, no network).
+
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(
+            EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}

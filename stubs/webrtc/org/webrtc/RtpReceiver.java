@@ -1,0 +1,15 @@
+// Plain stand-in for the WebRTC library, for running the app on a JVM (no media, no network).
+
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}
