@@ -218,10 +218,10 @@ public class PeerConnection {
         maybeConnect();
     }
 
-    /** Returns true when accepted: any non-null candidate before close. */
+    /** Returns true when accepted; like the real library, a candidate needs the remote description first. */
     public boolean addIceCandidate(IceCandidate candidate) {
         synchronized (this) {
-            if (closed || candidate == null) {
+            if (closed || candidate == null || remoteDescription == null) {
                 return false;
             }
             remoteCandidates++;

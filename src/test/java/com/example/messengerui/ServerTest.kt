@@ -111,6 +111,11 @@ class PeerClient(token: String) : WebSocketListener() {
 
     fun send(packet: JSONObject) = check(socket.send(packet.toString()))
 
+    /** Hands every packet that has come to [handle]. */
+    fun drain(handle: (JSONObject) -> Unit) {
+        while (true) handle(packets.poll() ?: return)
+    }
+
     /** The next packet of that type; packets of other types before it are dropped. */
     fun next(type: String): JSONObject {
         val end = System.currentTimeMillis() + 10_000
