@@ -77,12 +77,4 @@ public class CameraVideoCapturer {
     public void dispose() {
         stopCapture();
     }
-
-    public boolean isCapturing() {
-        return capturing;
-    }
-
-    public boolean isFrontFacing() {
-        return frontFacing;
-    }
 }

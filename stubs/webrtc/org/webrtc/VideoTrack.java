@@ -2,7 +2,6 @@
 
 package org.webrtc;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -22,11 +21,6 @@ public class VideoTrack extends MediaStreamTrack {
 
     public void removeSink(VideoSink sink) {
         sinks.remove(sink);
-    }
-
-    /** The sinks currently attached (a read-only copy). */
-    public Set<VideoSink> getSinks() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(sinks));
     }
 
     @Override

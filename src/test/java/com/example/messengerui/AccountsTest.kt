@@ -69,6 +69,15 @@ class AccountsTest : ServerTest() {
         otp.window!!.decorView.field("6-digit code").setText(wrong)
         otp.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the refused code") { screen.hasText("Invalid verification code") }
+
+        // The right code is refused too once its five minutes are over.
+        registrationDialog("frank", "new@example.com").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val again = waitForDialog("Enter the code sent to new@example.com")
+        val later = System.currentTimeMillis() + 6 * 60_000
+        server.clock = { later }
+        again.window!!.decorView.field("6-digit code").setText(server.latestCode("new@example.com"))
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the expired code") { screen.hasText("Verification code expired. Start again.") }
         assertFalse(TokenStore(context).isLoggedIn())
     }
 
