@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity(), PulseWebSocket.Listener {
             // The engine runs before the call is announced, so the offers of those who join find it.
             callId = id
             callGroup = group
-            callState("Starting group ${mode} call…")
+            callState("Starting group $mode call…")
             startGroupEngine { socket.sendGroupCallPacket("group_call_start", id, group, mode = mode) }
         } else if (peer != null) {
             callId = id

@@ -28,7 +28,7 @@ object PulseIncomingCallNotification {
         val notification = Notification.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_call)
             .setContentTitle(if (mode == "video") "Incoming video call" else "Incoming audio call")
-            .setContentText("Tap to open 4C Pulse")
+            .setContentText("Tap to answer")
             .setCategory(Notification.CATEGORY_CALL)
             .setContentIntent(open)
             .setAutoCancel(true)
