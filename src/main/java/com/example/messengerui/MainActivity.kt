@@ -471,53 +471,53 @@ class MainActivity : AppCompatActivity(), PulseWebSocket.Listener {
     }
 
     /**
-     * Fetches the server's TURN list, then starts the 1:1 engine for the current call.
+     * Fetches the server's TURN list, then runs start on the main thread if the call is still the
+     * current one.
      */
+    private fun withTurnServers(id: String, start: (List<PulseTurnIceServer>) -> Unit) {
+        executor.execute {
+            val turn = PulseApi.turnServers(token()).getOrDefault(emptyList())
+            runOnUiThread { if (callId == id) start(turn) }
+        }
+    }
+
     private fun startEngine(caller: Boolean, then: () -> Unit) {
         val id = callId ?: return
         val peer = callPeer ?: return
-        executor.execute {
-            val turn = PulseApi.turnServers(token()).getOrDefault(emptyList())
-            runOnUiThread {
-                if (callId != id) return@runOnUiThread
-                val onSignal = { type: String, payload: JSONObject ->
-                    socket.sendCallSignal(peer, id, if (type == "sdp") "call_signal" else "ice", payload)
-                    Unit
-                }
-                val onState = { text: String -> runOnUiThread { if (callId == id) callState(text) } }
-                if (callMode == "video") {
-                    val engine = PulseWebRtcVideo(this, turn, onSignal, onState)
-                    videoCall = engine
-                    engine.attachRenderers(renderer(), renderer())
-                    cameraButtons(engine::setCameraEnabled, engine::switchCamera)
-                    engine.start(caller)
-                } else {
-                    audioCall = PulseWebRtcAudio(this, turn, onSignal, onState).also { it.start(caller) }
-                }
-                then()
+        withTurnServers(id) { turn ->
+            val onSignal = { type: String, payload: JSONObject ->
+                socket.sendCallSignal(peer, id, if (type == "sdp") "call_signal" else "ice", payload)
+                Unit
             }
+            val onState = { text: String -> runOnUiThread { if (callId == id) callState(text) } }
+            if (callMode == "video") {
+                val engine = PulseWebRtcVideo(this, turn, onSignal, onState)
+                videoCall = engine
+                engine.attachRenderers(renderer(), renderer())
+                cameraButtons(engine::setCameraEnabled, engine::switchCamera)
+                engine.start(caller)
+            } else {
+                audioCall = PulseWebRtcAudio(this, turn, onSignal, onState).also { it.start(caller) }
+            }
+            then()
         }
     }
 
     private fun startGroupEngine(then: () -> Unit) {
         val id = callId ?: return
         val group = callGroup ?: return
-        executor.execute {
-            val turn = PulseApi.turnServers(token()).getOrDefault(emptyList())
-            runOnUiThread {
-                if (callId != id) return@runOnUiThread
-                val engine = PulseWebRtcGroup(this, callMode == "video", turn,
-                    { user, payload -> socket.sendGroupCallPacket("group_call_signal", id, group, toUserId = user, payload = payload) },
-                    { user, text -> runOnUiThread { if (callId == id) callState(if (user.isBlank()) text else "${nameOf(user)}: $text") } }
-                )
-                groupCall = engine
-                engine.start()
-                if (callMode == "video") {
-                    engine.attachLocal(renderer())
-                    cameraButtons(engine::setCameraEnabled, engine::switchCamera)
-                }
-                then()
+        withTurnServers(id) { turn ->
+            val engine = PulseWebRtcGroup(this, callMode == "video", turn,
+                { user, payload -> socket.sendGroupCallPacket("group_call_signal", id, group, toUserId = user, payload = payload) },
+                { user, text -> runOnUiThread { if (callId == id) callState(if (user.isBlank()) text else "${nameOf(user)}: $text") } }
+            )
+            groupCall = engine
+            engine.start()
+            if (callMode == "video") {
+                engine.attachLocal(renderer())
+                cameraButtons(engine::setCameraEnabled, engine::switchCamera)
             }
+            then()
         }
     }
 
