@@ -110,6 +110,9 @@ class PulseServer(private val port: Int = 443, private val host: String = "127.0
     /** Signs [userId] in without a password and returns the new token. */
     fun issueToken(userId: String): String = synchronized(lock) { newToken(userId) }
 
+    /** Test hook: sends [packet] unchanged to [userId]'s open sockets. */
+    fun push(userId: String, packet: JSONObject) = synchronized(lock) { sendTo(userId, packet) }
+
     /** Admin hook: removes a member from a group and tells the members online. */
     fun removeGroupMember(groupId: String, memberId: String): Boolean = synchronized(lock) {
         val group = groups[groupId] ?: return false

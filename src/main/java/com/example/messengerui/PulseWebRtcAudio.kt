@@ -32,7 +32,7 @@ internal class PulseWebRtcAudio(
     private val onSignal: (type: String, payload: JSONObject) -> Unit,
     private val onState: (String) -> Unit
 ) {
-    private val egl: EglBase = EglBase.create()
+    private var egl: EglBase = EglBase.create()
     private var factory: PeerConnectionFactory? = null
     private var peer: PeerConnection? = null
     private var localAudio: AudioTrack? = null
@@ -45,9 +45,9 @@ internal class PulseWebRtcAudio(
 
     fun start(caller: Boolean) {
         // A second start while a factory exists is ignored. Clearing closed lets close() tear this
-        // session down later.
+        // session down later; after a close, whose EGL context is released, a new one is made.
         if (factory != null) return
-        closed.set(false)
+        if (closed.getAndSet(false)) egl = EglBase.create()
         onState("Initializing audio…")
 
         try {
@@ -147,11 +147,11 @@ internal class PulseWebRtcAudio(
         target.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(desc: SessionDescription) = Unit
             override fun onSetSuccess() {
-                // The flag is set before the queue is drained, so candidates arriving from now on
-                // go straight to the peer, and those queued earlier are applied only after the
-                // description they depend on.
-                remoteDescriptionSet = true
+                // The flag is set under the queue's lock before it is drained, so candidates
+                // arriving from now on go straight to the peer, and those queued earlier are
+                // applied only after the description they depend on.
                 synchronized(queuedRemoteIce) {
+                    remoteDescriptionSet = true
                     queuedRemoteIce.forEach { target.addIceCandidate(it) }
                     queuedRemoteIce.clear()
                 }
@@ -176,8 +176,9 @@ internal class PulseWebRtcAudio(
             json.optString("candidate")
         )
         val target = peer ?: return
-        if (remoteDescriptionSet) target.addIceCandidate(candidate)
-        else synchronized(queuedRemoteIce) { queuedRemoteIce.add(candidate) }
+        synchronized(queuedRemoteIce) {
+            if (remoteDescriptionSet) target.addIceCandidate(candidate) else queuedRemoteIce.add(candidate)
+        }
     }
 
     private fun createOffer() {

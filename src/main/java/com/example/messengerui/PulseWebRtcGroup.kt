@@ -244,9 +244,10 @@ class PulseWebRtcGroup(
                 val remote = peers[userId] ?: return
                 remote.pc.setRemoteDescription(
                     observer(set = {
-                        remote.ready = true
-                        // Apply the candidates that arrived before the remote description was set
+                        // Apply the candidates that arrived before the remote description was set;
+                        // ready is set under the same lock that the ice branch reads it under.
                         synchronized(remote.ice) {
+                            remote.ready = true
                             remote.ice.forEach(remote.pc::addIceCandidate)
                             remote.ice.clear()
                         }
@@ -263,8 +264,9 @@ class PulseWebRtcGroup(
                     payload.optInt("sdpMLineIndex"),
                     payload.optString("candidate")
                 )
-                if (remote.ready) remote.pc.addIceCandidate(candidate)
-                else synchronized(remote.ice) { remote.ice += candidate }
+                synchronized(remote.ice) {
+                    if (remote.ready) remote.pc.addIceCandidate(candidate) else remote.ice += candidate
+                }
             }
         }
     }

@@ -40,9 +40,10 @@ class PulseWebRtcVideo(
 ) {
     /**
      * One EGL context is shared by the renderers, codecs and camera texture helper, and close
-     * releases it.
+     * releases it. It is made on first use, so renderers and a start after close get a new one.
      */
-    private val egl = EglBase.create()
+    private var eglBase: EglBase? = null
+    private val egl: EglBase get() = eglBase ?: EglBase.create().also { eglBase = it }
     private val closed = AtomicBoolean(false)
     private var factory: PeerConnectionFactory? = null
     private var peer: PeerConnection? = null
@@ -262,11 +263,11 @@ class PulseWebRtcVideo(
         pc.setRemoteDescription(object : SdpObserver {
             override fun onCreateSuccess(desc: SessionDescription) = Unit
             override fun onSetSuccess() {
-                // The flag is set before the queue is flushed, so a candidate that reaches onIce
-                // after this point goes straight to the peer. Candidates queued earlier are
-                // applied here in arrival order.
-                remoteDescriptionSet = true
+                // The flag is set under the queue's lock, as onIce reads it, so a candidate that
+                // reaches onIce after this point goes straight to the peer. Candidates queued
+                // earlier are applied here in arrival order.
                 synchronized(queuedRemoteIce) {
+                    remoteDescriptionSet = true
                     queuedRemoteIce.forEach { pc.addIceCandidate(it) }
                     queuedRemoteIce.clear()
                 }
@@ -288,8 +289,9 @@ class PulseWebRtcVideo(
         // The candidate is built first, but before start or after close there is no peer and it is
         // dropped. Until the remote description is applied it is queued instead of added.
         val pc = peer ?: return
-        if (remoteDescriptionSet) pc.addIceCandidate(candidate)
-        else synchronized(queuedRemoteIce) { queuedRemoteIce.add(candidate) }
+        synchronized(queuedRemoteIce) {
+            if (remoteDescriptionSet) pc.addIceCandidate(candidate) else queuedRemoteIce.add(candidate)
+        }
     }
 
     private fun createOffer() {
@@ -402,9 +404,9 @@ class PulseWebRtcVideo(
         } catch (_: Exception) {}
         try { if (localRendererInitialized) localRenderer?.release() } catch (_: Exception) {}
         try { if (remoteRendererInitialized) remoteRenderer?.release() } catch (_: Exception) {}
-        try { egl.release() } catch (_: Exception) {}
+        try { eglBase?.release() } catch (_: Exception) {}
         peer = null; localAudio = null; audioSource = null; localVideo = null; videoSource = null
-        capturer = null; textureHelper = null; factory = null; audioManager = null
+        capturer = null; textureHelper = null; factory = null; audioManager = null; eglBase = null
         remoteVideoTrack = null; localRenderer = null; remoteRenderer = null
         localRendererInitialized = false; remoteRendererInitialized = false
         remoteDescriptionSet = false

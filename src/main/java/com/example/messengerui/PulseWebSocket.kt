@@ -157,13 +157,19 @@ class PulseWebSocket(
                             // Posted before the flushes, so onConnected reaches the listener ahead
                             // of the onQueued callbacks the flush posts.
                             main.post { listener.onConnected(packet.optString("userId")) }
-                            flushPendingMessages(webSocket)
-                            flushPendingGroupMessages(webSocket)
+                            // Under the lock that sendMessage and sendGroupMessage queue under, so a
+                            // message queued while the link comes up is either flushed here or sent
+                            // directly.
+                            synchronized(this@PulseWebSocket) {
+                                flushPendingMessages(webSocket)
+                                flushPendingGroupMessages(webSocket)
+                            }
                         }
                         "group_created", "group_updated" -> {
                             val groupJson = packet.optJSONObject("group")
                             if (groupJson != null) {
-                                main.post { listener.onGroupUpdated(parseGroup(groupJson)) }
+                                val group = parseGroup(groupJson)
+                                main.post { listener.onGroupUpdated(group) }
                             }
                         }
                         "unread_sync" -> {
@@ -183,34 +189,28 @@ class PulseWebSocket(
                             }
                         }
                         "message" -> {
-                            // Fields of the nested object are read inside the posted block, on the
-                            // main thread.
+                            // Fields of the nested object are read here, inside the try, so a missing
+                            // one is reported as an invalid message; only the result is posted.
                             val msg = packet.getJSONObject("message")
-                            main.post {
-                                listener.onMessage(
-                                    IncomingMessage(
-                                        id = msg.getString("id"),
-                                        senderId = msg.getString("senderId"),
-                                        receiverId = msg.getString("receiverId"),
-                                        ciphertext = msg.getString("ciphertext"),
-                                        timestamp = msg.getLong("timestamp")
-                                    )
-                                )
-                            }
+                            val incoming = IncomingMessage(
+                                id = msg.getString("id"),
+                                senderId = msg.getString("senderId"),
+                                receiverId = msg.getString("receiverId"),
+                                ciphertext = msg.getString("ciphertext"),
+                                timestamp = msg.getLong("timestamp")
+                            )
+                            main.post { listener.onMessage(incoming) }
                         }
                         "group_message" -> {
                             val msg = packet.getJSONObject("message")
-                            main.post {
-                                listener.onGroupMessage(
-                                    IncomingGroupMessage(
-                                        id = msg.getString("id"),
-                                        groupId = msg.getString("groupId"),
-                                        senderId = msg.getString("senderId"),
-                                        ciphertext = msg.getString("ciphertext"),
-                                        timestamp = msg.getLong("timestamp")
-                                    )
-                                )
-                            }
+                            val incoming = IncomingGroupMessage(
+                                id = msg.getString("id"),
+                                groupId = msg.getString("groupId"),
+                                senderId = msg.getString("senderId"),
+                                ciphertext = msg.getString("ciphertext"),
+                                timestamp = msg.getLong("timestamp")
+                            )
+                            main.post { listener.onGroupMessage(incoming) }
                         }
                         "queued" -> main.post { listener.onQueued(packet.optString("messageId")) }
                         "group_queued" -> main.post {
@@ -379,17 +379,19 @@ class PulseWebSocket(
         // Read once so the null check and the send use the same socket even if another thread
         // replaces the field.
         val activeSocket = socket
-        if (connected && activeSocket != null) {
-            // A failed send keeps the message queued and marks the link down, so later sends queue
-            // too until the next "connected" packet flushes them.
-            if (!sendPacket(activeSocket, pending)) {
+        synchronized(this) {
+            if (connected && activeSocket != null) {
+                // A failed send keeps the message queued and marks the link down, so later sends
+                // queue too until the next "connected" packet flushes them.
+                if (!sendPacket(activeSocket, pending)) {
+                    pendingMessages.offer(pending)
+                    connected = false
+                    scheduleReconnect()
+                }
+            } else {
                 pendingMessages.offer(pending)
-                connected = false
-                scheduleReconnect()
+                connect()
             }
-        } else {
-            pendingMessages.offer(pending)
-            connect()
         }
 
         // The id is generated here, so the caller can match later queued, delivered and read
@@ -405,15 +407,17 @@ class PulseWebSocket(
             mentionIds = mentionIds.distinct().take(20)
         )
         val activeSocket = socket
-        if (connected && activeSocket != null) {
-            if (!sendGroupPacket(activeSocket, pending)) {
+        synchronized(this) {
+            if (connected && activeSocket != null) {
+                if (!sendGroupPacket(activeSocket, pending)) {
+                    pendingGroupMessages.offer(pending)
+                    connected = false
+                    scheduleReconnect()
+                }
+            } else {
                 pendingGroupMessages.offer(pending)
-                connected = false
-                scheduleReconnect()
+                connect()
             }
-        } else {
-            pendingGroupMessages.offer(pending)
-            connect()
         }
 
         return pending.id

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -120,6 +121,24 @@ class MainScreenTest : ServerTest() {
         waitFor("the live message") { bubbles().last() == "live" }
         view(R.id.back)!!.performClick()
         assertTrue(view(R.id.chatList)!!.isShown)
+    }
+
+    @Test
+    fun incompleteServerPacketsAreReportedAndReadingGoesOn() {
+        val me = signIn("zoe")
+        val (amyId, amy) = peer("amy")
+        open()
+        listOf(
+            JSONObject().put("type", "message").put("message", JSONObject().put("id", "m1").put("senderId", amyId).put("receiverId", me).put("ciphertext", "no time")),
+            JSONObject().put("type", "group_message").put("message", JSONObject().put("id", "m2").put("groupId", "g").put("senderId", amyId).put("timestamp", 1L)),
+            JSONObject().put("type", "group_updated").put("group", JSONObject().put("id", "g").put("name", "G").put("members", JSONArray().put(JSONObject().put("username", "amy"))))
+        ).forEach { packet ->
+            activity.findViewById<TextView>(R.id.connectionStatus).text = ""
+            server.push(me, packet)
+            waitFor("the error for ${packet.getString("type")}") { status() == "Invalid server message" }
+        }
+        directMessage(amy, me, "a1", "still read", System.currentTimeMillis())
+        waitFor("amy's chat") { rows(R.id.chatList).any { it.hasText("still read") } }
     }
 
     @Test
