@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts ascending by timestamp, so older messages come first; equal timestamps compare as 0.
  */
-class GroupTimestampComparator<T> : Comparator<PulseMessage>
+class GroupTimestampComparator : Comparator<PulseMessage>
 {
     override fun compare(o1: PulseMessage, o2: PulseMessage)
         = compareValues(o1.timestamp, o2.timestamp)

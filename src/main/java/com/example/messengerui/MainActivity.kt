@@ -248,9 +248,9 @@ class MainActivity : AppCompatActivity(), PulseWebSocket.Listener {
         showTab(conversation)
         executor.execute {
             val result = if (group != null) {
-                PulseApi.groupHistory(token(), group).map { it.sortedWith(GroupTimestampComparator<PulseMessage>()) }
+                PulseApi.groupHistory(token(), group).map { it.sortedWith(GroupTimestampComparator()) }
             } else {
-                PulseApi.directHistory(token(), peer.orEmpty()).map { it.sortedWith(ConversationTimestampComparator<PulseMessage>()) }
+                PulseApi.directHistory(token(), peer.orEmpty()).map { it.sortedWith(ConversationTimestampComparator()) }
             }
             runOnUiThread {
                 if (openPeer != peer || openGroup != group) return@runOnUiThread
