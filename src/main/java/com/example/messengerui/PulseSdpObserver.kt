@@ -7,7 +7,7 @@ import org.webrtc.SessionDescription
  * Adapts optional lambdas to SdpObserver. Any failure is reported to the group with an empty user
  * id.
  */
-internal open class PulseSdpObserver(
+internal class PulseSdpObserver(
     private val onCreate: (SessionDescription.() -> Unit)?,
     private val onSet: (() -> Unit)?,
     private val group: PulseWebRtcGroup

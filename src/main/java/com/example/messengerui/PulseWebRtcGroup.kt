@@ -277,7 +277,7 @@ class PulseWebRtcGroup(
     private fun observer(
         create: (SessionDescription.() -> Unit)? = null,
         set: (() -> Unit)? = null
-    ) = object : PulseSdpObserver(create, set, this) {}
+    ) = PulseSdpObserver(create, set, this)
 
     private fun createOffer(userId: String, pc: PeerConnection) {
         pc.createOffer(observer(create = {
