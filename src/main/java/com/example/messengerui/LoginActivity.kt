@@ -360,7 +360,7 @@ class LoginActivity : AppCompatActivity() {
             availabilityTasks.values.forEach(handler::removeCallbacks)
         }
         dialog.setOnShowListener {
-            fun styleDialogButton(button: android.widget.Button?, icon: Int, tint: Int) {
+            fun styleDialogButton(button: Button?, icon: Int, tint: Int) {
                 button?.run {
                     isAllCaps = false
                     setTextColor(tint)
@@ -443,7 +443,7 @@ class LoginActivity : AppCompatActivity() {
         setTextColor(textColor)
         setHintTextColor(hintColor)
         setPadding(dp(15), dp(10), dp(15), dp(10))
-        background = android.graphics.drawable.GradientDrawable().apply {
+        background = GradientDrawable().apply {
             cornerRadius = dp(12).toFloat()
             setColor(fill)
             setStroke(dp(1), stroke)

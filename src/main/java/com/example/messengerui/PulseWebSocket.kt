@@ -492,7 +492,7 @@ class PulseWebSocket(
         return activeSocket.send(packet.toString())
     }
 
-    private fun parseGroup(json: org.json.JSONObject): PulseGroup {
+    private fun parseGroup(json: JSONObject): PulseGroup {
         // A missing "members" array gives a group with no members rather than an error, but a
         // member without "id" throws.
         val membersArr = json.optJSONArray("members") ?: JSONArray()
