@@ -194,8 +194,8 @@ class LoginActivity : AppCompatActivity() {
             val result = PulseApi.login(u, p)
             runOnUiThread {
                 setBusy(false, "")
-                result.onSuccess { token ->
-                    TokenStore(this).save(token.token, token.user.id, token.user.username, token.user.profilePictureUrl)
+                result.onSuccess { login ->
+                    TokenStore(this).save(login.token, login.user.id, login.user.username, login.user.profilePictureUrl)
                     openMain()
                 }.onFailure { status.text = it.message ?: "Sign-in failed" }
             }
@@ -489,8 +489,8 @@ class LoginActivity : AppCompatActivity() {
                     val result = PulseApi.verifyRegistrationOtp(e, code)
                     runOnUiThread {
                         setBusy(false, "")
-                        result.onSuccess { token ->
-                            TokenStore(this).save(token.token, token.user.id, token.user.username, token.user.profilePictureUrl)
+                        result.onSuccess { login ->
+                            TokenStore(this).save(login.token, login.user.id, login.user.username, login.user.profilePictureUrl)
                             openMain()
                         }.onFailure {
                             status.text = it.message ?: "Verification failed"

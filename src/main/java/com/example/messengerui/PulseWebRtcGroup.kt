@@ -91,12 +91,12 @@ class PulseWebRtcGroup(
             audioSource = factory!!.createAudioSource(MediaConstraints())
             audioTrack = factory!!.createAudioTrack("pulse-group-audio", audioSource)
             if (video) {
-                val e = Camera2Enumerator(context)
+                val enumerator = Camera2Enumerator(context)
                 // Prefer the front camera, otherwise take the first one available
-                val name = e.deviceNames.firstOrNull { e.isFrontFacing(it) }
-                    ?: e.deviceNames.firstOrNull()
+                val name = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) }
+                    ?: enumerator.deviceNames.firstOrNull()
                     ?: error("No camera available")
-                camera = e.createCapturer(name, null) ?: error("Camera unavailable")
+                camera = enumerator.createCapturer(name, null) ?: error("Camera unavailable")
                 texture = SurfaceTextureHelper.create("PulseGroupCamera", egl.eglBaseContext)
                 videoSource = factory!!.createVideoSource(false)
                 // The capturer must be initialized with the source's observer before startCapture,
