@@ -78,6 +78,9 @@ class PulseServer(private val port: Int = 443, private val host: String = "127.0
     /** Time source in ms, replaceable by tests (code expiry). */
     @Volatile var clock: () -> Long = System::currentTimeMillis
 
+    /** Delay in ms before history requests are served, outside the lock, settable by tests. */
+    @Volatile var historyDelay = 0L
+
     fun start(): PulseServer {
         writeTrustStore()
         server = MockWebServer().also {
@@ -133,6 +136,7 @@ class PulseServer(private val port: Int = 443, private val host: String = "127.0
             val (status, body) = try {
                 val text = request.body?.utf8().orEmpty()
                 val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+                if (request.url.encodedPath.endsWith("/messages")) Thread.sleep(historyDelay)
                 200 to synchronized(lock) { route(request, json) }
             } catch (e: ApiError) {
                 e.status to obj("error" to e.message)

@@ -256,11 +256,13 @@ class MainActivity : AppCompatActivity(), PulseWebSocket.Listener {
                 if (openPeer != peer || openGroup != group) return@runOnUiThread
                 result.onSuccess { history ->
                     // Messages sent or received while the history loaded stay below it, unless
-                    // the history already holds them.
+                    // the history already holds them; a mark already shown is not set back.
                     val live = List(messages.childCount) { messages.getChildAt(it) }.filter { view -> history.none { it.id == view.tag } }
+                    val shown = marks.mapValues { it.value.text.toString() }
                     messages.removeAllViews()
                     history.forEach { m ->
                         addMessage(m.id, m.senderId, m.ciphertext, if (m.read) "Read" else if (m.delivered) "Delivered" else "Sent")
+                        shown[m.id]?.let { advance(m.id, it) }
                     }
                     live.forEach(messages::addView)
                 }.onFailure { addMessage("", "", it.message ?: "History could not be loaded", "") }

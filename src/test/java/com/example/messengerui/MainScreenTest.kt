@@ -184,9 +184,12 @@ class MainScreenTest : ServerTest() {
         view(R.id.navChats)!!.performClick()
         waitFor("the group row") { rows(R.id.chatList).any { it.hasText("Team") } }
         assertTrue(row(R.id.chatList, "Team").hasText("2 members"))
+        // The history, held back until it holds the message, is shown after its delivery.
+        server.historyDelay = 500
         row(R.id.chatList, "Team").performClick()
         send("Hello team")
         assertEquals("Hello team", vic.next("group_message").getJSONObject("message").getString("ciphertext"))
+        Thread.sleep(1000)
         waitFor("delivered") { bubbles().last() == "Hello team | Delivered" }
         PulseApi.groupHistory(server.issueToken(vicId), groupId)
         waitFor("read") { bubbles().last() == "Hello team | Read" }
